@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the z/OS host (see stubs/README.md): what the stand-in's JNI sources share.
+ */
+#ifndef STUB_H
+#define STUB_H
+
+#include <jni.h>
+#include <stddef.h>
+
+/* z/OS errno values that the Java side tests */
+#define ZOS_ENOENT 129
+#define ZOS_EINVAL 121
+
+/* The folder that holds the stand-in system: $ZOS_STUB_ROOT, default "zos"; made if missing */
+const char *stub_root(void);
+/* out = root "/" name */
+void stub_path(char *out, size_t size, const char *name);
+/* The login name of the process in upper case */
+const char *stub_user(void);
+
+/* EBCDIC (IBM-1047) <-> ISO-8859-1, in place */
+void stub_a2e(unsigned char *buf, size_t len);
+void stub_e2a(unsigned char *buf, size_t len);
+
+/* A Java string as a malloc'd UTF-8 C string (NULL for null); free() it */
+char *stub_str(JNIEnv *env, jstring s);
+
+/* Throw new <cls>(String msg, int code), e.g. com/ibm/jzos/RcException */
+void stub_throw_code(JNIEnv *env, const char *cls, const char *msg, int code);
+/* Throw new ZFileException(fileName, msg, errno) */
+void stub_throw_zfile(JNIEnv *env, const char *file, const char *msg, int err);
+/* Throw new <cls>(msg), e.g. java/lang/IllegalStateException */
+void stub_throw(JNIEnv *env, const char *cls, const char *msg);
+
+#endif
