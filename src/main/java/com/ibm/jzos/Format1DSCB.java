@@ -160,8 +160,8 @@ public class Format1DSCB implements DSCB
      * Masks for DS1DSIND. Several names share one value, so they test the same bit.
      */
     public static final int  DS1IND80   = 0x80; /* Last volume or unmovable     */
-    public static final int DS1IND40   = 0x80; /*  Password protected          */
-    public static final int DS1RACDF   = 0x80; /*  RACF                        */
+    public static final int DS1IND40   = 0x40; /*  Password protected          */
+    public static final int DS1RACDF   = 0x40; /*  RACF                        */
     public static final int DS1IND20   = 0x20; /*  Block containing directory  */
     public static final int DS1IND10   = 0x10;
     public static final int DS1SECTY   = 0x10; /*  Security                    */

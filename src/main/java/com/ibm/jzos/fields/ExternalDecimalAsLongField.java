@@ -150,7 +150,7 @@ public class ExternalDecimalAsLongField implements LongAccessor {
     		
 		if (signed) {
 			if (value < 0) {
-				if (0-value > MAX_VALUES[precision])
+				if (value < -MAX_VALUES[precision])
 					throw new IllegalArgumentException("value out of range");
 			    signNibble = (byte)0xd0;  // negative so precede with digit 0 and 0xd bits
 			    signByte = EBCDIC_MINUS;

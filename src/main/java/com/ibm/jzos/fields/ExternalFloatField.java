@@ -65,13 +65,15 @@ public class ExternalFloatField implements DoubleAccessor {
 		int off = offset + bufOffset;
 		StringBuffer sb = new StringBuffer();
 		
-		if ( isNegative(buffer[off++]) ) {
+		if ( isNegative(buffer[off++], showMantissaPlusSign) ) {
 			sb.append("-");
 		}
+		if ( !impliedDecimal && precision == scale )
+			off++;  // the field's decimal point comes first: skip it
 		sb.append( getDigitAsChar(buffer[off++]) );  // number before decimal
 		sb.append( '.' );
 		
-		for (int i = precision-1+(impliedDecimal? 0: 1); i > 0; i--) {
+		for (int i = precision-1+(impliedDecimal || precision == scale? 0: 1); i > 0; i--) {
 			byte b = buffer[off++];
 			if ( b == EBCDIC_DOT ) {
 				if ( impliedDecimal )
@@ -85,7 +87,7 @@ public class ExternalFloatField implements DoubleAccessor {
 			throw new IllegalStateException("Missing exponent designator");
 		sb.append('e');
 		
-	    boolean negExp = isNegative(buffer[off++]);
+	    boolean negExp = isNegative(buffer[off++], showExponentPlusSign);
 	    int exp = (buffer[off++] & 0x0f) * 10;
 	    exp += (buffer[off++] & 0x0f);
 	    if ( negExp ) 
@@ -243,17 +245,17 @@ public class ExternalFloatField implements DoubleAccessor {
 		}
 	}
 	
-	// the mantissa plus sign setting is used for both the mantissa and the exponent sign
-	private boolean isNegative( byte b ) {
+	// plusShown is the setting of the sign read: the mantissa's or the exponent's, as putDouble writes them
+	private boolean isNegative( byte b, boolean plusShown ) {
 		switch ( b ) {
 			case EBCDIC_MINUS:
 				return true;
 			case EBCDIC_PLUS:
-				if ( !showMantissaPlusSign )
+				if ( !plusShown )
 					throw new IllegalStateException("Unexpected mantissa or exponent plus sign");
 				return false;
 			case EBCDIC_SPACE:
-				if ( showMantissaPlusSign )
+				if ( plusShown )
 					throw new IllegalStateException("Missing expected mantissa or exponent plus sign");
 				return false;
 			default:
@@ -287,7 +289,7 @@ public class ExternalFloatField implements DoubleAccessor {
 			i++;
 		}
 		for (; off < bytes.length; off++) {   // fill with trailing zeroes
-			if ( off != pointIdx )
+			if ( impliedDecimal || off != pointIdx )
 				bytes[off] = EBCDIC_0;
 		}
 		

@@ -137,6 +137,8 @@ public class IbmFloatField implements FloatAccessor {
             fraction <<= 4;
             bfpExp -= (4 - 1);
         }
+        else if (bfpExp == 0)
+            bfpExp = 1;  // a subnormal has the exponent of the smallest normal
 
         bfpExp = bfpExp + 1 + (BFP_FRACTION_LENGTH+1)*0 + 129;
         // align fraction to a hex digit boundary

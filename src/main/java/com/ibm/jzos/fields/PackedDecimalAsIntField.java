@@ -144,7 +144,7 @@ public class PackedDecimalAsIntField implements IntAccessor {
         int signNibble;
         if (signed) {
             if (value < 0) {
-                if ((0 - value) > MAX_VALUES[length])
+                if (value < -MAX_VALUES[length])
                     throw new IllegalArgumentException("value out of range");
                 signNibble = 13;
                 value = -value;

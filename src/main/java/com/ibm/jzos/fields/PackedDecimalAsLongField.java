@@ -147,7 +147,7 @@ public class PackedDecimalAsLongField implements LongAccessor {
         int signNibble;
         if (signed) {
             if (value < 0) {
-                if ((0L - value) > MAX_VALUES[length])
+                if (value < -MAX_VALUES[length])
                     throw new IllegalArgumentException("value out of range");
                 signNibble = 13;
                 value = -value;
