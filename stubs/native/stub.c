@@ -4,11 +4,13 @@
 #include "stub.h"
 
 #include <ctype.h>
+#include <errno.h>
 #include <pwd.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <time.h>
 #include <unistd.h>
 
 /* IBM-1047 byte -> ISO-8859-1 character */
@@ -59,6 +61,25 @@ const char *stub_user(void)
             *p = toupper((unsigned char)*p);
     }
     return user;
+}
+
+const char *stub_volser(void)
+{
+    const char *v = getenv("ZOS_STUB_VOLSER");
+    return v && *v ? v : "STUB01";
+}
+
+unsigned long long stub_tod(void)
+{
+    struct timespec ts;
+    clock_gettime(CLOCK_REALTIME, &ts);
+    unsigned long long us = ((unsigned long long)ts.tv_sec + 2208988800ULL) * 1000000ULL + ts.tv_nsec / 1000;
+    return us << 12 | (unsigned long long)(ts.tv_nsec % 1000) * 4096 / 1000;
+}
+
+int stub_zos_errno(int e)
+{
+    return e == ENOENT ? ZOS_ENOENT : e == EINVAL ? ZOS_EINVAL : e;
 }
 
 void stub_e2a(unsigned char *buf, size_t len)

@@ -17,6 +17,12 @@ const char *stub_root(void);
 void stub_path(char *out, size_t size, const char *name);
 /* The login name of the process in upper case */
 const char *stub_user(void);
+/* The one volume that holds every data set: $ZOS_STUB_VOLSER, default STUB01 */
+const char *stub_volser(void);
+/* The TOD clock: microseconds since 1900, shifted left 12 (bit 51 = 1 microsecond) */
+unsigned long long stub_tod(void);
+/* A Linux errno as z/OS reports it (ENOENT 129, EINVAL 121, others as they are) */
+int stub_zos_errno(int e);
 
 /* EBCDIC (IBM-1047) <-> ISO-8859-1, in place */
 void stub_a2e(unsigned char *buf, size_t len);

@@ -60,12 +60,6 @@ static pthread_mutex_t alloc_lock = PTHREAD_MUTEX_INITIALIZER;
 
 #define S99(err, info) ((int)(((unsigned)(err) << 16) | (info)))
 
-static const char *volser(void)
-{
-    const char *v = getenv("ZOS_STUB_VOLSER");
-    return v && *v ? v : "STUB01";
-}
-
 /* 1 to 8 of letters, national characters, then digits too */
 static int valid_dd(const char *s)
 {
@@ -550,7 +544,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_ibm_jzos_ZFile_basicObtainDSN(JNIEnv *env,
     unsigned char b[140];
     if (dsn != NULL && strchr(dsn, '('))
         *strchr(dsn, '(') = 0;
-    if (dsn && vol && !strcasecmp(vol, volser()) && zf_dsn_map(dsn, &ds) == 0 && !ds.hfs
+    if (dsn && vol && !strcasecmp(vol, stub_volser()) && zf_dsn_map(dsn, &ds) == 0 && !ds.hfs
         && !ds.dummy && stat(ds.dspath, &st) == 0) {
         zf_attr a;
         if (zf_attr_read(ds.attrpath, &a) != 0)
@@ -566,7 +560,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_ibm_jzos_ZFile_basicObtainDSN(JNIEnv *env,
         memcpy(b, ds.dsn, strlen(ds.dsn));
         b[44] = '1';
         memset(b + 45, ' ', 6);
-        memcpy(b + 45, volser(), strnlen(volser(), 6));
+        memcpy(b + 45, stub_volser(), strnlen(stub_volser(), 6));
         memset(b + 62, ' ', 13);   /* DS1SYSCD */
         stub_a2e(b, 75);
         put(b, 51, 1, 2);                      /* DS1VOLSQ */
@@ -598,21 +592,16 @@ JNIEXPORT jbyteArray JNICALL Java_com_ibm_jzos_ZFile_basicObtainDSN(JNIEnv *env,
 
 /* ---- remove, rename, FIFOs ---- */
 
-static int zos_errno(int e)
-{
-    return e == ENOENT ? ZOS_ENOENT : e == EINVAL ? ZOS_EINVAL : e;
-}
-
 /* Resolves a name for remove and rename; 0, or -1 after throwing */
 static int resolve(JNIEnv *env, const char *name, zf_dsn *ds)
 {
-    int err = name ? zf_resolve(name, ds) : ZOS_EINVAL;
-    if (err == 0 && ds->dummy)
-        err = ZOS_EINVAL;
-    if (err != 0)
-        stub_throw_zfile(env, name, err == ZOS_ENOENT ? "The DD is not allocated"
-                                                      : "Invalid file name", err);
-    return err ? -1 : 0;
+    if (name != NULL && zf_resolve_or_throw(env, name, ds) != 0)
+        return -1;
+    if (name == NULL || ds->dummy) {
+        stub_throw_zfile(env, name, "Invalid file name", ZOS_EINVAL);
+        return -1;
+    }
+    return 0;
 }
 
 static void fail_errno(JNIEnv *env, const char *name, const char *what)
@@ -620,7 +609,7 @@ static void fail_errno(JNIEnv *env, const char *name, const char *what)
     char msg[256];
     int e = errno;
     snprintf(msg, sizeof msg, "%s: %s", what, strerror(e));
-    stub_throw_zfile(env, name, msg, zos_errno(e));
+    stub_throw_zfile(env, name, msg, stub_zos_errno(e));
 }
 
 JNIEXPORT void JNICALL Java_com_ibm_jzos_ZFile_fremove(JNIEnv *env, jclass cls, jstring jname)

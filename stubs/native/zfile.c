@@ -212,6 +212,15 @@ int zf_resolve(const char *filename, zf_dsn *out)
     return zf_dsn_map(full, out);
 }
 
+int zf_resolve_or_throw(JNIEnv *env, const char *filename, zf_dsn *out)
+{
+    int err = zf_resolve(filename, out);
+    if (err != 0)
+        stub_throw_zfile(env, filename, err == ZOS_ENOENT ? "The DD is not allocated"
+                                                          : "Invalid file name", err);
+    return err ? -1 : 0;
+}
+
 /* ---- attributes ---- */
 
 int zf_attr_read(const char *attrpath, zf_attr *a)
@@ -583,12 +592,8 @@ JNIEXPORT jlong JNICALL Java_com_ibm_jzos_ZFile_fopen(JNIEnv *env, jobject self,
         stub_throw_zfile(env, name, "Invalid file name", ZOS_EINVAL);
         goto out;
     }
-    int err = zf_resolve(name, &h->ds);
-    if (err != 0) {
-        stub_throw_zfile(env, name, err == ZOS_ENOENT ? "The DD is not allocated"
-                                                      : "Invalid file name", err);
+    if (zf_resolve_or_throw(env, name, &h->ds) != 0)
         goto out;
-    }
     if (zf_open(env, h, opts) != 0)
         goto out;
     result = zf_register(h);
@@ -1033,12 +1038,12 @@ JNIEXPORT void JNICALL Java_com_ibm_jzos_ZFile_basicLocateDSN(JNIEnv *env, jclas
         stub_throw(env, "java/lang/IllegalArgumentException", "The buffer is too short");
     } else {
         unsigned char b[LEN];
-        const char *vol = getenv("ZOS_STUB_VOLSER");
+        const char *vol = stub_volser();
         memset(b, 0, sizeof b);
         b[1] = 1;
         b[2] = 0x30; b[3] = 0x10; b[4] = 0x20; b[5] = 0x0F;   /* 3390 */
         memset(b + 6, ' ', 6);
-        memcpy(b + 6, vol && *vol ? vol : "STUB01", strnlen(vol && *vol ? vol : "STUB01", 6));
+        memcpy(b + 6, vol, strnlen(vol, 6));
         stub_a2e(b + 6, 6);
         memset(b + NAME_OFF, ' ', 44);
         memcpy(b + NAME_OFF, ds.dsn, strlen(ds.dsn));

@@ -110,6 +110,8 @@ int zf_dsn_map(const char *name, zf_dsn *out);
 /* Resolves a name as ZFile passes it to fopen: //'A.B', //A.B (user id prefixed), //DD:NAME,
  * //DD:NAME(MEM), DD:NAME. Returns 0 or an errno (ZOS_ENOENT for a DD not allocated). */
 int zf_resolve(const char *filename, zf_dsn *out);
+/* zf_resolve, throwing ZFileException when it fails; 0, or -1 after throwing */
+int zf_resolve_or_throw(JNIEnv *env, const char *filename, zf_dsn *out);
 
 /* Attributes: read returns 0, or -1 if the data set has none; write returns 0 or -1 */
 int zf_attr_read(const char *attrpath, zf_attr *a);

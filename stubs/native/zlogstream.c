@@ -87,9 +87,7 @@ static void lthrow(JNIEnv *env, const char *msg, int reason)
 
 static int64_t tod_now(void)
 {
-    struct timespec t;
-    clock_gettime(CLOCK_REALTIME, &t);
-    return (int64_t)((uint64_t)((int64_t)t.tv_sec * 1000000 + t.tv_nsec / 1000 + TOD_1970) << 12);
+    return (int64_t)(stub_tod() & ~0xFFFULL);
 }
 
 /* Offset of local time from GMT at GMT TOD tod, in TOD units */

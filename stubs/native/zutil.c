@@ -119,16 +119,11 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     return JNI_VERSION_1_8;
 }
 
-static int zos_errno(int e)
-{
-    return e == ENOENT ? ZOS_ENOENT : e == EINVAL ? ZOS_EINVAL : e;
-}
-
 static void throw_errno(JNIEnv *env, const char *what, int e)
 {
     char msg[512];
     snprintf(msg, sizeof msg, "%s: %s", what, strerror(e));
-    stub_throw_code(env, "com/ibm/jzos/ErrnoException", msg, zos_errno(e));
+    stub_throw_code(env, "com/ibm/jzos/ErrnoException", msg, stub_zos_errno(e));
 }
 
 /* C string <-> Java string in the platform's default charset, as the JVM treats the environment */
@@ -312,10 +307,7 @@ JNIEXPORT jint JNICALL Java_com_ibm_jzos_ZUtil_getPPid(JNIEnv *env, jclass cls)
 /* 8-byte TOD clock, big-endian */
 static void tod(unsigned char *b)
 {
-    struct timespec ts;
-    clock_gettime(CLOCK_REALTIME, &ts);
-    unsigned long long us = ((unsigned long long)ts.tv_sec + 2208988800ULL) * 1000000ULL + ts.tv_nsec / 1000;
-    unsigned long long t = us << 12 | (unsigned long long)(ts.tv_nsec % 1000) * 4096 / 1000;
+    unsigned long long t = stub_tod();
     for (int i = 7; i >= 0; i--, t >>= 8)
         b[i] = (unsigned char)t;
 }
