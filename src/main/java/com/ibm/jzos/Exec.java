@@ -178,7 +178,7 @@ public class Exec
   private Timer              healthTimer;
 
   {
-    healthTimer = new Timer();
+    healthTimer = new Timer(true);  // a daemon: a command that can't be started leaves no thread behind
   }
 
   public static void main(String[] args) throws IOException

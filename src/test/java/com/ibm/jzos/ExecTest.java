@@ -44,6 +44,20 @@ public class ExecTest {
 	}
 
 	@Test
+	public void mainEndsWhenTheCommandCannotStart() throws Exception {
+		Process jvm = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), Exec.class.getName(), "/no/such/cmd")
+				.redirectErrorStream(true).start();
+		jvm.getOutputStream().close();
+		boolean ended = jvm.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+		if (!ended)
+			jvm.destroyForcibly();
+		assertTrue("the JVM did not end", ended);
+		assertNotEquals(0, jvm.exitValue());
+		assertTrue(new String(jvm.getInputStream().readAllBytes()).contains("Cannot run program \"/no/such/cmd\""));
+	}
+
+	@Test
 	public void childReadsStdinAndOutputIsReadAsLinesOrBytes() throws Exception {
 		Exec exec = new Exec(new String[] { "cat" });
 		exec.run();

@@ -1,5 +1,7 @@
 package com.ibm.jzos.fields;
 
+import java.math.BigDecimal;
+
 /**
  * This field accessor models a COBOL external floating-point field.
  * The layout is:
@@ -129,10 +131,11 @@ public class ExternalFloatField implements DoubleAccessor {
 			s = NORMALIZED_ZERO;
 		else {
 			if (value < 10000000 && value >= .001) {   // Double.toString uses plain notation in this range, so scale it up
-				expBias = 10;
-				value = value * (1e10);              // compensated in the exponent below
+				expBias = 10;                        // compensated in the exponent below; scaled in decimal, so no digit changes
+				s = new BigDecimal(Double.toString(value)).scaleByPowerOfTen(expBias).toString();
 			}
-			s = Double.toString(value);              // scientific rep with one digit before the decimal point
+			else
+				s = Double.toString(value);          // scientific rep with one digit before the decimal point
 		}
 
 		buffer[off++] = isNegative? EBCDIC_MINUS

@@ -122,6 +122,15 @@ public class FieldsTest {
         pointFirst.putDouble(0.12345, buf);
         assertEquals("+.12345E+00", ebcdic(11));
         assertEquals(0.12345, pointFirst.getDouble(buf), 1e-15);
+        ExternalFloatField twoPlaces = new ExternalFloatField(0, 4, 2, true, true, false);
+        twoPlaces.putDouble(10.04, buf);  // digits that fit come back exactly, none lost to binary rounding
+        assertEquals("+10.04E+00", ebcdic(10));
+        assertEquals(10.04, twoPlaces.getDouble(buf), 0);
+        ExternalFloatField impliedTwo = new ExternalFloatField(0, 3, 2, true, true, true);
+        impliedTwo.putDouble(4.56, buf);
+        assertEquals("+456E+00", ebcdic(8));
+        impliedTwo.putDouble(4.569, buf);  // digits past the precision are dropped, not rounded
+        assertEquals("+456E+00", ebcdic(8));
     }
 
     @Test
