@@ -182,8 +182,7 @@ static int number(const char *v, int max)
 /* Creates a new data set for alloc ... new/mod. Returns 0 or an S99 code. */
 static int bpx_create(const zf_dsn *ds, zf_attr *a, int pds)
 {
-    struct stat st;
-    if (stat(ds->dspath, &st) == 0)
+    if (zf_exists(ds))
         return 0;
     if (pds || ds->member[0]) {
         strcpy(a->dsorg, "PO");
@@ -316,8 +315,7 @@ static int bpxwdyn(char *cmd, char *what, size_t wsize, int *msgfd)
     if (target == 'u') {
         strcpy(value, "DUMMY");
     } else if (target == 'd') {
-        struct stat st;
-        int exists = stat(ds.dspath, &st) == 0;
+        int exists = zf_exists(&ds);
         if (!status)
             status = 'n';
         if (!exists && (status == 's' || status == 'o')) {

@@ -207,9 +207,21 @@ int zf_resolve(const char *filename, zf_dsn *out)
     }
     if (s[0] == '/' || s[0] == '\'')
         return zf_dsn_map(s, out);
+    const char *tp = getenv("ZOS_STUB_TSO_PREFIX");
     char full[ZF_PATH_MAX];
-    snprintf(full, sizeof full, "%s.%s", stub_user(), s);
+    if (tp && *tp)   /* under TSO the prefix comes first, 7 characters at most as the UPT holds it */
+        snprintf(full, sizeof full, "%.7s.%s", tp, s);
+    else
+        snprintf(full, sizeof full, "%s.%s", stub_user(), s);
     return zf_dsn_map(full, out);
+}
+
+int zf_exists(const zf_dsn *ds)
+{
+    struct stat st;
+    zf_attr a;
+    return stat(ds->dspath, &st) == 0
+           || (zf_attr_read(ds->attrpath, &a) == 0 && (a.vsam[0] || !strcmp(a.dsorg, "VS")));
 }
 
 int zf_resolve_or_throw(JNIEnv *env, const char *filename, zf_dsn *out)
@@ -1023,14 +1035,12 @@ JNIEXPORT void JNICALL Java_com_ibm_jzos_ZFile_basicLocateDSN(JNIEnv *env, jclas
     enum { NAME_OFF = 2 + 20 * 12, LEN = NAME_OFF + 44 };
     char *dsn = stub_str(env, jdsn);
     zf_dsn ds;
-    struct stat st;
     if (dsn != NULL) {
         char *lp = strchr(dsn, '(');
         if (lp != NULL)
             *lp = 0;   /* the data set holding a member */
     }
-    if (dsn == NULL || zf_dsn_map(dsn, &ds) != 0 || ds.hfs || ds.dummy
-        || stat(ds.dspath, &st) != 0) {
+    if (dsn == NULL || zf_dsn_map(dsn, &ds) != 0 || ds.hfs || ds.dummy || !zf_exists(&ds)) {
         char msg[128];
         snprintf(msg, sizeof msg, "LOCATE: data set not found: %s", dsn ? dsn : "null");
         stub_throw_code(env, "com/ibm/jzos/RcException", msg, 8);

@@ -107,9 +107,11 @@ int zf_dd_lookup(const char *ddname, char *out, size_t size);
 /* Maps a fully qualified data set name ("A.B.C", "A.B(MEM)", optionally in quotes), an absolute
  * path or DUMMY onto its files. Returns 0, or an errno (ZOS_EINVAL for a bad name). */
 int zf_dsn_map(const char *name, zf_dsn *out);
-/* Resolves a name as ZFile passes it to fopen: //'A.B', //A.B (user id prefixed), //DD:NAME,
+/* Resolves a name as ZFile passes it to fopen: //'A.B', //A.B (TSO prefix or user id prefixed), //DD:NAME,
  * //DD:NAME(MEM), DD:NAME. Returns 0 or an errno (ZOS_ENOENT for a DD not allocated). */
 int zf_resolve(const char *filename, zf_dsn *out);
+/* 1 if the data set is there: its file or folder, or a VSAM cluster defined by its attributes alone */
+int zf_exists(const zf_dsn *ds);
 /* zf_resolve, throwing ZFileException when it fails; 0, or -1 after throwing */
 int zf_resolve_or_throw(JNIEnv *env, const char *filename, zf_dsn *out);
 

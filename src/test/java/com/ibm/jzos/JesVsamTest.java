@@ -86,6 +86,22 @@ public class JesVsamTest {
 	}
 
 	@Test
+	public void aDefinedClusterIsAllocatedWithBpxwdyn() throws Exception {
+		String name = VsamTest.define("JVTEST.KSDS.ALLOC", "vsam=KSDS lrecl=2 keyoff=0 keylen=2");
+		assertTrue(ZFile.exists(name));
+		ZFile.bpxwdyn("alloc fi(JVALLOC) da(JVTEST.KSDS.ALLOC) shr msg(2)");
+		JesVsam w = new JesVsam("JVALLOC", true);
+		w.write(bytes("B2"));
+		w.write(bytes("A1"));
+		w.close();
+		JesVsam r = new JesVsam("JVALLOC", false);
+		byte[] buf = new byte[20];
+		assertEquals(4, r.readBuffer(buf, JesVsam.MODE_BINARY));
+		assertEquals("A1B2", text(buf, 0, 4));
+		r.close();
+	}
+
+	@Test
 	public void refusedRequestsRaiseJesVsamException() throws Exception {
 		JesVsamException e = assertThrows(JesVsamException.class, () -> new JesVsam("JVNODD", false));
 		assertEquals(1, e.getFunction());

@@ -241,7 +241,7 @@ public class ZFileTest implements ZFileConstants {
 		ZFile f = new ZFile("//'" + user + ".ZFTEST.UNQ'", "r");
 		assertEquals("unquoted\n", readAll(f));
 		f.close();
-		assertEquals("TSOPFX\n", child(Map.of("ZOS_STUB_TSO_PREFIX", "TSOPFX"), "hlq")[0]);
+		assertEquals("TSOPFX true\n", child(Map.of("ZOS_STUB_TSO_PREFIX", "TSOPFX"), "hlq")[0]);
 	}
 
 	@Test
@@ -283,7 +283,8 @@ public class ZFileTest implements ZFileConstants {
 
 	public static void main(String[] args) throws Exception {
 		if (args[0].equals("hlq")) {
-			System.out.println(ZFile.getDefaultHLQ());
+			new ZFile("//zftest.tso", "w").close();   // filed under the TSO prefix, as exists looks for it
+			System.out.println(ZFile.getDefaultHLQ() + " " + ZFile.exists("//zftest.tso"));
 		} else {
 			ZUtil.redirectStandardStreams();
 			String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
