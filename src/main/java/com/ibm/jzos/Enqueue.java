@@ -34,10 +34,6 @@ public class Enqueue {
 		this.rname = rname;
 	}
 
-	public String getQName() {
-		return qname;
-	}
-
 	public String getRName() {
 		return rname;
 	}

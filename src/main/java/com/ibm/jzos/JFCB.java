@@ -29,14 +29,14 @@ public class JFCB {
 	/**
 	 * @return the data set name
 	 */
-	public String getJfcbdsnm() {
+	public String getJFCBDSNM() {
 		return _JFCBDSNM.getString(bytes);
 	}
 
 	/**
 	 * @return the member name (or relative generation), or the empty string
 	 */
-	public String getJfcbelnm() {
+	public String getJFCBELNM() {
 		return _JFCBELNM.getString(bytes);
 	}
 }

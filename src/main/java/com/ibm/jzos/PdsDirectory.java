@@ -54,10 +54,6 @@ public class PdsDirectory {
 		public String getName() {
 			return name;
 		}
-
-		public String toString() {
-			return name;
-		}
 	}
 
 	/**

@@ -10,7 +10,6 @@ public class ZLogstreamException extends IOException {
 	private static final long serialVersionUID = 1L;
 
 	/* System logger reason codes */
-	public static final int IXGRSNCODENOBLOCK = 0x0804;
 	public static final int IXGRSNCODEENDREACHED = 0x0807;
 	public static final int IXGRSNCODEEXPIREDSTRTOKEN = 0x082D;
 	public static final int IXGRSNCODEEMPTYSTREAM = 0x0846;

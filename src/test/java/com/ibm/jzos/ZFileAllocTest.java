@@ -74,10 +74,10 @@ public class ZFileAllocTest {
 		write("//'ZFALLOC.BPX.SEQ'", "w", "hello\n");
 		String a = ZFile.allocDummyDDName(), b = ZFile.allocDummyDDName();
 		assertNotEquals(a, b);
-		assertEquals("NULLFILE", Bsam.readJFCB(a).getJfcbdsnm());
+		assertEquals("NULLFILE", Bsam.readJFCB(a).getJFCBDSNM());
 		ZFile.bpxwdyn("alloc fi(" + a + ") da('ZFALLOC.BPX.SEQ') reuse shr msg(2)");
 		assertEquals("hello\n", read("//DD:" + a));
-		assertEquals("ZFALLOC.BPX.SEQ", ZFile.readJFCB(a).getJfcbdsnm());
+		assertEquals("ZFALLOC.BPX.SEQ", ZFile.readJFCB(a).getJFCBDSNM());
 		ZFile.bpxwdyn("free fi(" + a + ") msg(2)");
 		ZFile.bpxwdyn("free fi(" + b + ")");
 		assertEquals(129, errno(() -> new ZFile("//DD:" + a, "r")));
@@ -91,8 +91,8 @@ public class ZFileAllocTest {
 		write("//'ZFALLOC.BPX.PDS(MEM1)'", "w", "m\n");
 		ZFile.bpxwdyn("alloc dd(ZFAMEM) da('ZFALLOC.BPX.PDS(MEM1)') shr");
 		JFCB jfcb = Bsam.readJFCB("zfamem");
-		assertEquals("ZFALLOC.BPX.PDS", jfcb.getJfcbdsnm());
-		assertEquals("MEM1", jfcb.getJfcbelnm());
+		assertEquals("ZFALLOC.BPX.PDS", jfcb.getJFCBDSNM());
+		assertEquals("MEM1", jfcb.getJFCBELNM());
 
 		assertEquals(20, bpxwdynRc("", "bad parameter list"));
 		assertEquals(20, bpxwdynRc("alloc fi(X) da('A.B'", "bad parameter list"));
@@ -112,7 +112,7 @@ public class ZFileAllocTest {
 		write("//'ZFALLOC.SHR.SEQ'", "w", "shared\n");
 		String dd = nextDD();
 		ZFile f = new ZFile("//'ZFALLOC.SHR.SEQ'", "r", 1);
-		assertEquals("ZFALLOC.SHR.SEQ", Bsam.readJFCB(dd).getJfcbdsnm());
+		assertEquals("ZFALLOC.SHR.SEQ", Bsam.readJFCB(dd).getJFCBDSNM());
 		assertEquals("//'ZFALLOC.SHR.SEQ'", f.getActualFilename());
 		f.close();
 		assertEquals(129, errno(() -> Bsam.readJFCB(dd)));

@@ -7,24 +7,28 @@ import com.ibm.jzos.ZUtil;
  */
 public class ServerClassification {
 
-	static {
-		ZUtil.touch();
-	}
+    static {
+        ZUtil.touch();
+    }
 
-	/** Handle of the native classification data area */
-	long hCda;
+    /** Handle of the native classification data area */
+    long hCda;
 
-	/**
-	 * @param subsystemType the subsystem type
-	 * @param subsystemInstance the subsystem instance
-	 * @param procedureName the procedure name
-	 * @param number the number
-	 */
-	public ServerClassification(String subsystemType, String subsystemInstance,
-			String procedureName, String number) {
-		hCda = createClassification(subsystemType, subsystemInstance, procedureName, number);
-	}
+    /**
+     * @param subsystemType
+     *            the subsystem type
+     * @param subsystemInstance
+     *            the subsystem instance
+     * @param procedureName
+     *            the procedure name
+     * @param number
+     *            the number
+     */
+    public ServerClassification(String subsystemType, String subsystemInstance,
+            String procedureName, String number) {
+        hCda = createClassification(subsystemType, subsystemInstance, procedureName, number);
+    }
 
-	private native long createClassification(String subsystemType, String subsystemInstance,
-			String procedureName, String number);
+    private native long createClassification(String subsystemType, String subsystemInstance,
+            String procedureName, String number);
 }
