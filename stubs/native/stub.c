@@ -6,6 +6,7 @@
 #include <ctype.h>
 #include <errno.h>
 #include <pwd.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -82,12 +83,6 @@ int stub_zos_errno(int e)
     return e == ENOENT ? ZOS_ENOENT : e == EINVAL ? ZOS_EINVAL : e;
 }
 
-void stub_e2a(unsigned char *buf, size_t len)
-{
-    for (size_t i = 0; i < len; i++)
-        buf[i] = e2a_table[buf[i]];
-}
-
 void stub_a2e(unsigned char *buf, size_t len)
 {
     if (!a2e_ready) {
@@ -109,27 +104,29 @@ char *stub_str(JNIEnv *env, jstring s)
     return copy;
 }
 
-void stub_throw_code(JNIEnv *env, const char *cls, const char *msg, int code)
+void stub_throw_new(JNIEnv *env, const char *cls, const char *sig, ...)
 {
     jclass c = (*env)->FindClass(env, cls);
-    if (c == NULL)
+    jmethodID ctor = c ? (*env)->GetMethodID(env, c, "<init>", sig) : NULL;
+    if (ctor == NULL)
         return;
-    jmethodID ctor = (*env)->GetMethodID(env, c, "<init>", "(Ljava/lang/String;I)V");
-    jobject e = (*env)->NewObject(env, c, ctor, (*env)->NewStringUTF(env, msg), (jint)code);
+    va_list args;
+    va_start(args, sig);
+    jobject e = (*env)->NewObjectV(env, c, ctor, args);
+    va_end(args);
     if (e != NULL)
         (*env)->Throw(env, (jthrowable)e);
 }
 
+void stub_throw_code(JNIEnv *env, const char *cls, const char *msg, int code)
+{
+    stub_throw_new(env, cls, "(Ljava/lang/String;I)V", (*env)->NewStringUTF(env, msg), (jint)code);
+}
+
 void stub_throw_zfile(JNIEnv *env, const char *file, const char *msg, int err)
 {
-    jclass c = (*env)->FindClass(env, "com/ibm/jzos/ZFileException");
-    if (c == NULL)
-        return;
-    jmethodID ctor = (*env)->GetMethodID(env, c, "<init>", "(Ljava/lang/String;Ljava/lang/String;I)V");
-    jobject e = (*env)->NewObject(env, c, ctor, (*env)->NewStringUTF(env, file ? file : ""),
-                                  (*env)->NewStringUTF(env, msg), (jint)err);
-    if (e != NULL)
-        (*env)->Throw(env, (jthrowable)e);
+    stub_throw_new(env, "com/ibm/jzos/ZFileException", "(Ljava/lang/String;Ljava/lang/String;I)V",
+                   (*env)->NewStringUTF(env, file ? file : ""), (*env)->NewStringUTF(env, msg), (jint)err);
 }
 
 void stub_throw(JNIEnv *env, const char *cls, const char *msg)

@@ -24,13 +24,14 @@ unsigned long long stub_tod(void);
 /* A Linux errno as z/OS reports it (ENOENT 129, EINVAL 121, others as they are) */
 int stub_zos_errno(int e);
 
-/* EBCDIC (IBM-1047) <-> ISO-8859-1, in place */
+/* ISO-8859-1 -> EBCDIC (IBM-1047), in place */
 void stub_a2e(unsigned char *buf, size_t len);
-void stub_e2a(unsigned char *buf, size_t len);
 
 /* A Java string as a malloc'd UTF-8 C string (NULL for null); free() it */
 char *stub_str(JNIEnv *env, jstring s);
 
+/* Throw new <cls>(args...) through its constructor of JNI signature sig, e.g. "(Ljava/lang/String;I)V" */
+void stub_throw_new(JNIEnv *env, const char *cls, const char *sig, ...);
 /* Throw new <cls>(String msg, int code), e.g. com/ibm/jzos/RcException */
 void stub_throw_code(JNIEnv *env, const char *cls, const char *msg, int code);
 /* Throw new ZFileException(fileName, msg, errno) */

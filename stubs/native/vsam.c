@@ -1,7 +1,7 @@
 /*
  * Stand-in for the z/OS host (see stubs/README.md): VSAM clusters, for ZFile's keyed access
  * (flocate, fupdate, fdelrec, getVsam*, and fread/fwrite through zf_vsam_open) and for JesVsam's
- * buffered records, on the one cluster format of ../shared/stand-in.md.
+ * buffered records, on the one cluster format of stubs/README.md.
  *
  * A cluster is defined by writing its attributes file A.B.C.attr (stands in for IDCAMS DEFINE):
  *   dsorg=VS  vsam=KSDS|ESDS  lrecl=<max record length>  keyoff=<offset>  keylen=<length>
@@ -321,14 +321,8 @@ static vcl *zv_get(JNIEnv *env, jlong hFile, zf_handle **hp)
 /* The bytes of buf[off, off+len) in a malloc'd array, or NULL after throwing */
 static unsigned char *get_bytes(JNIEnv *env, jbyteArray buf, jint off, jint len)
 {
-    if (buf == NULL) {
-        stub_throw(env, "java/lang/NullPointerException", "buffer");
+    if (zf_check_range(env, buf, off, len) != 0)
         return NULL;
-    }
-    if (off < 0 || len < 0 || off > (*env)->GetArrayLength(env, buf) - len) {
-        stub_throw(env, "java/lang/IndexOutOfBoundsException", "offset or length");
-        return NULL;
-    }
     unsigned char *b = malloc(len ? len : 1);
     (*env)->GetByteArrayRegion(env, buf, off, len, (jbyte *)b);
     return b;
@@ -482,12 +476,8 @@ static void jv_throw(JNIEnv *env, int function, int reason, const char *detail)
     char msg[512];
     snprintf(msg, sizeof msg, "%s%s%s", msgs[reason], detail ? ": " : "", detail ? detail : "");
     int rc = reason == V_NOTFOUND || reason == V_IO || reason == V_NOTVSAM ? 8 : 4;
-    jclass cls = (*env)->FindClass(env, "com/ibm/jzos/JesVsamException");
-    jmethodID init = cls ? (*env)->GetMethodID(env, cls, "<init>", "(IIILjava/lang/String;)V") : NULL;
-    jstring jmsg = init ? (*env)->NewStringUTF(env, msg) : NULL;
-    jobject ex = jmsg ? (*env)->NewObject(env, cls, init, function, rc, reason, jmsg) : NULL;
-    if (ex != NULL)
-        (*env)->Throw(env, ex);
+    stub_throw_new(env, "com/ibm/jzos/JesVsamException", "(IIILjava/lang/String;)V", (jint)function,
+                   (jint)rc, (jint)reason, (*env)->NewStringUTF(env, msg));
 }
 
 /* The cluster of a JesVsam handle, or NULL after throwing; remove takes it out of the table */

@@ -2,8 +2,8 @@
  * Stand-in for the z/OS host (see stubs/README.md): the WLM enclave services behind
  * com.ibm.jzos.wlm.ServerClassification and WorkUnit.
  *
- * The stand-in keeps, in the process, each classification, each enclave (its classification, function
- * name and arrival time) and which threads (pthread_self) are joined to which enclave. Handles and
+ * The stand-in keeps, in the process, the number of classifications made, whether each enclave is live,
+ * and which threads (pthread_self) are joined to which enclave. Handles and
  * enclave tokens are table index + 1 and are never reused, so a deleted enclave's token stays invalid.
  * Every failure raises ErrnoException with errno 121 (EINVAL): a classification handle or enclave token
  * that is 0, unknown or deleted, an arrival time that is not 8 bytes, a join by a thread already joined
@@ -15,16 +15,12 @@
 #include "com_ibm_jzos_wlm_WorkUnit.h"
 
 #include <pthread.h>
-#include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
 
-struct cls { char *type, *instance, *proc, *number; };
-struct enclave { jlong cls; char *function; unsigned char arrival[8]; int live; };
+struct enclave { int live; };
 struct join { pthread_t thread; jlong token; };
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static struct cls *classes;
 static jlong nclasses;
 static struct enclave *enclaves;
 static jlong nenclaves;
@@ -34,12 +30,6 @@ static int njoins;
 static void fail(JNIEnv *env, const char *msg)
 {
     stub_throw_code(env, "com/ibm/jzos/ErrnoException", msg, ZOS_EINVAL);
-}
-
-static char *dup_or_empty(JNIEnv *env, jstring s)
-{
-    char *c = stub_str(env, s);
-    return c ? c : strdup("");
 }
 
 /* The live enclave of a token, or NULL; call with lock held */
@@ -60,12 +50,8 @@ static int find_join(void)
 JNIEXPORT jlong JNICALL Java_com_ibm_jzos_wlm_ServerClassification_createClassification(JNIEnv *env,
         jobject self, jstring type, jstring instance, jstring proc, jstring number)
 {
-    struct cls c = { dup_or_empty(env, type), dup_or_empty(env, instance), dup_or_empty(env, proc),
-                     dup_or_empty(env, number) };
     pthread_mutex_lock(&lock);
-    classes = realloc(classes, (nclasses + 1) * sizeof *classes);
-    classes[nclasses++] = c;
-    jlong handle = nclasses;
+    jlong handle = ++nclasses;
     pthread_mutex_unlock(&lock);
     return handle;
 }
@@ -77,8 +63,7 @@ JNIEXPORT jlong JNICALL Java_com_ibm_jzos_wlm_WorkUnit_createWorkUnit(JNIEnv *en
         fail(env, "createWorkUnit: arrival time must be an 8-byte TOD clock value");
         return 0;
     }
-    struct enclave e = { hCda, dup_or_empty(env, function), {0}, 1 };
-    (*env)->GetByteArrayRegion(env, arrival, 0, 8, (jbyte *)e.arrival);
+    struct enclave e = { 1 };
     pthread_mutex_lock(&lock);
     jlong token = 0;
     if (hCda > 0 && hCda <= nclasses) {
@@ -87,10 +72,8 @@ JNIEXPORT jlong JNICALL Java_com_ibm_jzos_wlm_WorkUnit_createWorkUnit(JNIEnv *en
         token = nenclaves;
     }
     pthread_mutex_unlock(&lock);
-    if (token == 0) {
-        free(e.function);
+    if (token == 0)
         fail(env, "createWorkUnit: invalid server classification handle");
-    }
     return token;
 }
 
@@ -145,8 +128,6 @@ JNIEXPORT void JNICALL Java_com_ibm_jzos_wlm_WorkUnit_deleteWorkUnit(JNIEnv *env
     struct enclave *e = find_enclave(token);
     if (e) {
         e->live = 0;
-        free(e->function);
-        e->function = NULL;
         for (int i = njoins - 1; i >= 0; i--)
             if (joins[i].token == token)
                 joins[i] = joins[--njoins];

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the z/OS host (see stubs/README.md): ZFile's allocation, catalog, VTOC, remove,
  * rename and FIFO natives, and the natives of Enqueue and Bsam, on the data set model of
- * ../shared/stand-in.md.
+ * stubs/README.md.
  *
  * - Allocation: one table with DD_<NAME> (zf_alloc_set, zf_dd_lookup in zfile.c).
  *   allocDummyDDName allocates the next free name SYSnnnnn to DUMMY (so "reuse" replaces it).
@@ -184,8 +184,8 @@ static int bpx_create(const zf_dsn *ds, zf_attr *a, int pds)
 {
     if (zf_exists(ds))
         return 0;
-    if (pds || ds->member[0]) {
-        strcpy(a->dsorg, "PO");
+    pds = pds || ds->member[0];
+    if (pds) {
         if (mkdir(ds->dspath, 0755) != 0)
             return S99(0x0220, 0);
     } else {
@@ -194,8 +194,7 @@ static int bpx_create(const zf_dsn *ds, zf_attr *a, int pds)
             return S99(0x0220, 0);
         close(fd);
     }
-    zf_attr_defaults(a);
-    return zf_attr_write(ds->attrpath, a) == 0 ? 0 : S99(0x0220, 0);
+    return zf_attr_create(ds->attrpath, a, pds ? "PO" : "PS") == 0 ? 0 : S99(0x0220, 0);
 }
 
 /* Carries out a BPXWDYN request; returns its return code, msg in *what */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the z/OS host (see stubs/README.md): ZFile's natives for opening, reading, writing
- * and describing data sets, on the data set model of ../shared/stand-in.md.
+ * and describing data sets, on the data set model of stubs/README.md.
  *
  * Record mode (type=record): F records are lrecl bytes each in the file (a short record is padded
  * with zeros); V and U records each start with a 4-byte RDW whose first 2 bytes hold the record
@@ -319,6 +319,13 @@ void zf_attr_defaults(zf_attr *a)
         strcpy(a->dsorg, "PS");
 }
 
+int zf_attr_create(const char *attrpath, zf_attr *a, const char *dsorg)
+{
+    snprintf(a->dsorg, sizeof a->dsorg, "%s", dsorg);
+    zf_attr_defaults(a);
+    return zf_attr_write(attrpath, a);
+}
+
 /* ---- handles ---- */
 
 static zf_handle **handles;
@@ -368,7 +375,7 @@ static int fail_errno(JNIEnv *env, zf_handle *h, const char *what)
     char msg[256];
     int e = errno;
     snprintf(msg, sizeof msg, "%s: %s", what, strerror(e));
-    return fail(env, h, msg, e == ENOENT ? ZOS_ENOENT : ZOS_EINVAL);
+    return fail(env, h, msg, stub_zos_errno(e));
 }
 
 /* ---- open ---- */
@@ -520,8 +527,6 @@ static int zf_open(JNIEnv *env, zf_handle *h, const char *options)
     if (have && (stored.vsam[0] || !strcmp(stored.dsorg, "VS"))) {
         h->attr = stored;
         h->dsorg = ZF_DSORG_VSAM;
-        if (zf_vsam_open == NULL)
-            return fail(env, h, "VSAM is not supported", ZOS_EINVAL);
         return zf_vsam_open(env, h, options);
     }
 
@@ -533,9 +538,7 @@ static int zf_open(JNIEnv *env, zf_handle *h, const char *options)
                 return fail(env, h, "No such data set", ZOS_ENOENT);
             if (mkdir(h->ds.dspath, 0755) != 0 && errno != EEXIST)
                 return fail_errno(env, h, "Cannot create the PDS");
-            strcpy(given.dsorg, "PO");
-            zf_attr_defaults(&given);
-            if (zf_attr_write(h->ds.attrpath, &given) != 0)
+            if (zf_attr_create(h->ds.attrpath, &given, "PO") != 0)
                 return fail_errno(env, h, "Cannot write the attributes");
             stored = given;
             have = 1;
@@ -565,9 +568,7 @@ static int zf_open(JNIEnv *env, zf_handle *h, const char *options)
             have = 0;   /* the new attributes replace the stored ones */
         }
         if (!have && newds) {
-            strcpy(given.dsorg, "PS");
-            zf_attr_defaults(&given);
-            if (zf_attr_write(h->ds.attrpath, &given) != 0)
+            if (zf_attr_create(h->ds.attrpath, &given, "PS") != 0)
                 return fail_errno(env, h, "Cannot write the attributes");
             stored = given;
             have = 1;
@@ -681,7 +682,7 @@ JNIEXPORT void JNICALL Java_com_ibm_jzos_ZFile_fclose(JNIEnv *env, jobject self,
     handles[hFile - 1] = NULL;
     pthread_mutex_unlock(&lock);
     int rc = 0;
-    if (h->vsam && h->vsam->close)
+    if (h->vsam)
         rc = h->vsam->close(env, h);
     if (h->fp && fclose(h->fp) != 0 && rc == 0)
         fail_errno(env, h, "Cannot close the file");
@@ -691,7 +692,7 @@ JNIEXPORT void JNICALL Java_com_ibm_jzos_ZFile_fclose(JNIEnv *env, jobject self,
 
 /* ---- reading and writing ---- */
 
-static int check_range(JNIEnv *env, jbyteArray buf, jint off, jint len)
+int zf_check_range(JNIEnv *env, jbyteArray buf, jint off, jint len)
 {
     if (buf == NULL) {
         stub_throw(env, "java/lang/NullPointerException", "buffer");
@@ -781,12 +782,12 @@ JNIEXPORT jint JNICALL Java_com_ibm_jzos_ZFile_fread(JNIEnv *env, jobject self, 
                                                      jbyteArray jbuf, jint off, jint len)
 {
     zf_handle *h = zf_get(env, hFile);
-    if (h == NULL || check_range(env, jbuf, off, len) != 0)
+    if (h == NULL || zf_check_range(env, jbuf, off, len) != 0)
         return -1;
     if (!(h->mode_flags & (ZF_MODE_READ | ZF_MODE_UPDATE)))
         return fail(env, h, "The file is not open for reading", ZOS_EINVAL);
     unsigned char *buf = malloc(len ? len : 1);
-    int n = h->vsam && h->vsam->read ? h->vsam->read(env, h, buf, len) : do_read(env, h, buf, len);
+    int n = h->vsam ? h->vsam->read(env, h, buf, len) : do_read(env, h, buf, len);
     if (n > 0)
         (*env)->SetByteArrayRegion(env, jbuf, off, n, (jbyte *)buf);
     free(buf);
@@ -796,7 +797,7 @@ JNIEXPORT jint JNICALL Java_com_ibm_jzos_ZFile_fread(JNIEnv *env, jobject self, 
 JNIEXPORT jint JNICALL Java_com_ibm_jzos_ZFile_freadNop(JNIEnv *env, jobject self, jlong hFile,
                                                         jbyteArray jbuf, jint off, jint len)
 {
-    if (zf_get(env, hFile) == NULL || check_range(env, jbuf, off, len) != 0)
+    if (zf_get(env, hFile) == NULL || zf_check_range(env, jbuf, off, len) != 0)
         return -1;
     return len;
 }
@@ -845,7 +846,7 @@ JNIEXPORT void JNICALL Java_com_ibm_jzos_ZFile_fwrite(JNIEnv *env, jobject self,
                                                       jbyteArray jbuf, jint off, jint len)
 {
     zf_handle *h = zf_get(env, hFile);
-    if (h == NULL || check_range(env, jbuf, off, len) != 0)
+    if (h == NULL || zf_check_range(env, jbuf, off, len) != 0)
         return;
     if (!(h->mode_flags & (ZF_MODE_WRITE | ZF_MODE_APPEND | ZF_MODE_UPDATE)) || h->dir) {
         fail(env, h, "The file is not open for writing", ZOS_EINVAL);
@@ -853,7 +854,7 @@ JNIEXPORT void JNICALL Java_com_ibm_jzos_ZFile_fwrite(JNIEnv *env, jobject self,
     }
     unsigned char *buf = malloc(len ? len : 1);
     (*env)->GetByteArrayRegion(env, jbuf, off, len, (jbyte *)buf);
-    if (h->vsam && h->vsam->write)
+    if (h->vsam)
         h->vsam->write(env, h, buf, len);
     else
         do_write(env, h, buf, len);
@@ -864,7 +865,7 @@ JNIEXPORT void JNICALL Java_com_ibm_jzos_ZFile_fwriteNop(JNIEnv *env, jobject se
                                                          jbyteArray jbuf, jint off, jint len)
 {
     if (zf_get(env, hFile) != NULL)
-        check_range(env, jbuf, off, len);
+        zf_check_range(env, jbuf, off, len);
 }
 
 JNIEXPORT void JNICALL Java_com_ibm_jzos_ZFile_fflush(JNIEnv *env, jobject self, jlong hFile)
@@ -941,7 +942,7 @@ JNIEXPORT void JNICALL Java_com_ibm_jzos_ZFile_rewind(JNIEnv *env, jobject self,
     zf_handle *h = zf_get(env, hFile);
     if (h == NULL)
         return;
-    if (h->vsam && h->vsam->rewind)
+    if (h->vsam)
         h->vsam->rewind(env, h);
     else if (zf_seek(env, h, 0, 0) == 0 && h->fp)
         clearerr(h->fp);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the z/OS host (see stubs/README.md): ZFile's open handle and the data set helpers
- * that the other ZFile parts (allocation, VSAM) build on. The model is ../shared/stand-in.md:
+ * that the other ZFile parts (allocation, VSAM) build on. The model is that of stubs/README.md:
  * data set A.B.C = file $ZOS_STUB_ROOT/A.B.C, PDS A.B = folder $ZOS_STUB_ROOT/A.B/ with one file
  * per member, attributes in the file A.B.C.attr (A.B.attr for a PDS) beside them.
  */
@@ -50,7 +50,7 @@ typedef struct zf_attr {
     int lrecl;
     int blksize;
     char dsorg[4];   /* "PS", "PO" or "VS" (VSAM cluster) */
-    char vsam[8];    /* VSAM type: "KSDS", "ESDS", "RRDS"; "" if not VSAM */
+    char vsam[8];    /* VSAM type: "KSDS" or "ESDS"; "" if not VSAM */
     int keyoff;      /* VSAM key offset and length */
     int keylen;
 } zf_attr;
@@ -69,7 +69,7 @@ typedef struct zf_dsn {
 /* The open handle behind ZFile's hFileInfo */
 typedef struct zf_handle zf_handle;
 
-/* What the VSAM part does for a handle it opened; NULL members fall back to ZFileException */
+/* What the VSAM part does for a handle it opened */
 typedef struct zf_vsam_ops {
     int (*read)(JNIEnv *env, zf_handle *h, unsigned char *buf, int len);   /* bytes or -1 at end */
     int (*write)(JNIEnv *env, zf_handle *h, const unsigned char *buf, int len); /* 0 or -1 thrown */
@@ -122,14 +122,19 @@ int zf_attr_write(const char *attrpath, const zf_attr *a);
 int zf_recfm_bits(const char *recfm);
 /* Fills in defaults: lrecl and blksize as the z/OS C runtime would for a new data set */
 void zf_attr_defaults(zf_attr *a);
+/* Sets dsorg, fills in the defaults and writes the attributes of a new data set; 0 or -1 */
+int zf_attr_create(const char *attrpath, zf_attr *a, const char *dsorg);
+
+/* 0 if buf[off, off+len) is in the array, or -1 after throwing NullPointerException or
+ * IndexOutOfBoundsException */
+int zf_check_range(JNIEnv *env, jbyteArray buf, jint off, jint len);
 
 /* The handle of hFile, or NULL after throwing ZFileException (0 or closed handle) */
 zf_handle *zf_get(JNIEnv *env, jlong hFile);
 
 /* Defined by the VSAM part: opens h (ds and attr filled in, attr.vsam set) with the fopen
- * options; sets h->vsam. Returns 0, or -1 after throwing. Weak: without that part, fopen of a
- * VSAM cluster fails with ZFileException. */
-int zf_vsam_open(JNIEnv *env, zf_handle *h, const char *options) __attribute__((weak));
+ * options; sets h->vsam. Returns 0, or -1 after throwing. */
+int zf_vsam_open(JNIEnv *env, zf_handle *h, const char *options);
 
 /* ZFile.basicLocateDSN lives in zfile.c. */
 

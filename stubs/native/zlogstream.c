@@ -39,7 +39,6 @@ typedef struct conn {
     struct conn *next;
     jlong handle;
     int fd;
-    char name[256];
     jobject thread;          /* global ref to the connecting java.lang.Thread */
     int gmt;
     int64_t last_id, last_ts; /* last write */
@@ -76,13 +75,8 @@ static int64_t get64(const unsigned char *p)
 
 static void lthrow(JNIEnv *env, const char *msg, int reason)
 {
-    jclass c = (*env)->FindClass(env, "com/ibm/jzos/ZLogstreamException");
-    if (c == NULL)
-        return;
-    jmethodID ctor = (*env)->GetMethodID(env, c, "<init>", "(Ljava/lang/String;II)V");
-    jobject e = (*env)->NewObject(env, c, ctor, (*env)->NewStringUTF(env, msg), (jint)8, (jint)reason);
-    if (e != NULL)
-        (*env)->Throw(env, (jthrowable)e);
+    stub_throw_new(env, "com/ibm/jzos/ZLogstreamException", "(Ljava/lang/String;II)V",
+                   (*env)->NewStringUTF(env, msg), (jint)8, (jint)reason);
 }
 
 static int64_t tod_now(void)
@@ -198,7 +192,7 @@ JNIEXPORT jlong JNICALL Java_com_ibm_jzos_ZLogstream_nativeConnect(JNIEnv *env, 
     char *name = stub_str(env, jname);
     char dir[4096], path[4400];
     if (name == NULL || !*name || strchr(name, '/') || !strcmp(name, ".") || !strcmp(name, "..")
-        || strlen(name) >= sizeof ((conn *)0)->name) {
+        || strlen(name) > 255) {
         lthrow(env, "Log stream name not valid", RSN_BADREQ);
         free(name);
         return 0;
@@ -206,16 +200,14 @@ JNIEXPORT jlong JNICALL Java_com_ibm_jzos_ZLogstream_nativeConnect(JNIEnv *env, 
     stub_path(dir, sizeof dir, "LOGSTREAMS");
     mkdir(dir, 0755);
     snprintf(path, sizeof path, "%s/%s", dir, name);
+    free(name);
     int fd = open(path, O_RDWR | O_CREAT, 0644);
     if (fd < 0) {
         lthrow(env, strerror(errno), RSN_BADREQ);
-        free(name);
         return 0;
     }
     conn *c = calloc(1, sizeof *c);
     c->fd = fd;
-    snprintf(c->name, sizeof c->name, "%s", name);
-    free(name);
     flock(fd, LOCK_EX);
     struct stat st;
     if (fstat(fd, &st) == 0 && st.st_size < HDR)
