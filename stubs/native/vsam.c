@@ -506,7 +506,7 @@ JNIEXPORT jlong JNICALL Java_com_ibm_jzos_JesVsam_open(JNIEnv *env, jobject self
     if (dd == NULL || !zf_dd_lookup(dd, value, sizeof value))
         rc = V_NOTFOUND;
     else if (zf_dsn_map(value, &ds) != 0 || ds.member[0] || zf_attr_read(ds.attrpath, &a) != 0
-             || (a.vsam[0] == 0 && strcmp(a.dsorg, "VS") != 0))
+             || !zf_attr_is_vsam(&a))
         rc = V_NOTVSAM;
     vcl *v = rc == V_OK ? malloc(sizeof *v) : NULL;
     if (rc == V_OK)

@@ -179,11 +179,9 @@ static int number(const char *v, int max)
     return n <= max ? n : -1;
 }
 
-/* Creates a new data set for alloc ... new/mod. Returns 0 or an S99 code. */
+/* Creates a data set that does not exist yet, for alloc ... new/mod. Returns 0 or an S99 code. */
 static int bpx_create(const zf_dsn *ds, zf_attr *a, int pds)
 {
-    if (zf_exists(ds))
-        return 0;
     pds = pds || ds->member[0];
     if (pds) {
         if (mkdir(ds->dspath, 0755) != 0)
@@ -325,7 +323,7 @@ static int bpxwdyn(char *cmd, char *what, size_t wsize, int *msgfd)
             snprintf(what, wsize, "data set %s already exists", ds.dsn);
             return S99(0x4704, 0);
         }
-        int rc = bpx_create(&ds, &attr, pds);
+        int rc = exists ? 0 : bpx_create(&ds, &attr, pds);
         if (rc != 0) {
             snprintf(what, wsize, "data set %s cannot be created: %s", ds.dsn, strerror(errno));
             return rc;
@@ -564,8 +562,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_ibm_jzos_ZFile_basicObtainDSN(JNIEnv *env,
         put(b, 53, date3(created), 3);         /* DS1CREDT */
         b[59] = 1;                             /* DS1NOEPV: one extent */
         put(b, 75, date3(st.st_atime), 3);     /* DS1REFD */
-        unsigned dsorg = !strcmp(a.dsorg, "PO") ? 0x0200 : !strcmp(a.dsorg, "VS") || a.vsam[0]
-                         ? 0x0008 : 0x4000;
+        unsigned dsorg = !strcmp(a.dsorg, "PO") ? 0x0200 : zf_attr_is_vsam(&a) ? 0x0008 : 0x4000;
         put(b, 82, dsorg, 2);
         int bits = zf_recfm_bits(a.recfm), recfm = 0;
         recfm |= (bits & ZF_RECFM_U) ? 0xC0 : (bits & ZF_RECFM_V) ? 0x40 : (bits & ZF_RECFM_F) ? 0x80 : 0;

@@ -221,7 +221,7 @@ int zf_exists(const zf_dsn *ds)
     struct stat st;
     zf_attr a;
     return stat(ds->dspath, &st) == 0
-           || (zf_attr_read(ds->attrpath, &a) == 0 && (a.vsam[0] || !strcmp(a.dsorg, "VS")));
+           || (zf_attr_read(ds->attrpath, &a) == 0 && zf_attr_is_vsam(&a));
 }
 
 int zf_resolve_or_throw(JNIEnv *env, const char *filename, zf_dsn *out)
@@ -317,6 +317,11 @@ void zf_attr_defaults(zf_attr *a)
     }
     if (a->dsorg[0] == 0)
         strcpy(a->dsorg, "PS");
+}
+
+int zf_attr_is_vsam(const zf_attr *a)
+{
+    return a->vsam[0] || !strcmp(a->dsorg, "VS");
 }
 
 int zf_attr_create(const char *attrpath, zf_attr *a, const char *dsorg)
@@ -524,7 +529,7 @@ static int zf_open(JNIEnv *env, zf_handle *h, const char *options)
     int have = zf_attr_read(h->ds.attrpath, &stored) == 0;
 
     /* A VSAM cluster: its attributes say so; the VSAM part opens it */
-    if (have && (stored.vsam[0] || !strcmp(stored.dsorg, "VS"))) {
+    if (have && zf_attr_is_vsam(&stored)) {
         h->attr = stored;
         h->dsorg = ZF_DSORG_VSAM;
         return zf_vsam_open(env, h, options);

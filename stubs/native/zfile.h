@@ -122,6 +122,8 @@ int zf_attr_write(const char *attrpath, const zf_attr *a);
 int zf_recfm_bits(const char *recfm);
 /* Fills in defaults: lrecl and blksize as the z/OS C runtime would for a new data set */
 void zf_attr_defaults(zf_attr *a);
+/* 1 if the attributes are those of a VSAM cluster (a VSAM type, or dsorg VS) */
+int zf_attr_is_vsam(const zf_attr *a);
 /* Sets dsorg, fills in the defaults and writes the attributes of a new data set; 0 or -1 */
 int zf_attr_create(const char *attrpath, zf_attr *a, const char *dsorg);
 
