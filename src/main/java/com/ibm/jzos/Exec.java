@@ -26,7 +26,7 @@ public class Exec
   private String[]      cmdargs, envp;
   private File          dir;
   private Process       process;
-  private boolean       completed, timedOut, destroyed;
+  private volatile boolean completed, timedOut, destroyed;
   private BufferedReader stdoutReader;
   private InputStream stdoutStream;
   private BufferedWriter stdinWriter;
@@ -178,7 +178,7 @@ public class Exec
   private Timer              healthTimer;
 
   {
-    healthTimer = new Timer(true);  // a daemon: a command that can't be started leaves no thread behind
+    healthTimer = new Timer(true);  // a daemon: an Exec that is never run keeps no JVM alive
   }
 
   public static void main(String[] args) throws IOException
@@ -425,10 +425,18 @@ public class Exec
 
   public void run() throws IOException
   {
-    if (command != null)
-      process = Runtime.getRuntime().exec(command, envp, dir);
-    else
-      process = Runtime.getRuntime().exec(cmdargs, envp, dir);
+    try
+    {
+      if (command != null)
+        process = Runtime.getRuntime().exec(command, envp, dir);
+      else
+        process = Runtime.getRuntime().exec(cmdargs, envp, dir);
+    }
+    catch (IOException e)
+    {
+      healthTimer.cancel();  // the command did not start: end the timer's thread
+      throw e;
+    }
 
     healthTimer.schedule(healthTimerTask, 1000, 1000);
 

@@ -3,8 +3,8 @@
  * constructor opens the handle and then fetches its LRECL. Reads go straight to the native
  * getBuffer, filling the caller's array. Writes are framed into a private buffer, each record as a
  * 4-byte big-endian length followed by its data, and handed to the native put when the buffer
- * fills and on flush, point or close. A handle of 0 marks the object as closed, and any failed
- * read or put closes it before the exception propagates.
+ * fills and on flush, point, advance or close. A handle of 0 marks the object as closed, and any
+ * failed read or put closes it before the exception propagates.
  */
 package com.ibm.jzos;
 
@@ -289,7 +289,9 @@ public class JesVsam {
 	 */
     public int advance(int numrecs, int buflen) throws JesVsamException
     {
-        // Passes the handle as it is, with no open check and no flush of buffered output.
+        // Flushing first writes any buffered records before the position moves. It also throws if
+        // the object is closed.
+        flush();
         return advance(hJVI, numrecs, buflen);
     }
 

@@ -727,7 +727,7 @@ public class ZFile implements ZFileConstants {
 		String fqdsn = getFullyQualifiedDSN(dsn);
 		byte[] dscb_buffer = basicObtainDSN(fqdsn, volser.toUpperCase());
 
-		if (dscb_buffer.length == 0) {
+		if ((dscb_buffer != null) && (dscb_buffer.length == 0)) {
 			return new DSCB[0];
 		} else if ((dscb_buffer == null) || (dscb_buffer.length < DSCB_LEN)) {
 			throw new IllegalStateException(
@@ -953,9 +953,9 @@ public class ZFile implements ZFileConstants {
 
 	static void checkSecurityManager(String filename, String options)
 			throws ZFileException {
+		if (System.getSecurityManager() == null)
+			return;
 		if (filename.startsWith("//") && (!filename.startsWith("///"))) {
-			if (System.getSecurityManager() == null)
-				return;
 			String dsn = getFullyQualifiedDSN(filename);
 			StringBuffer securityName = new StringBuffer("/DATASET/");
 			for (int i = 0; i < dsn.length(); i++) {

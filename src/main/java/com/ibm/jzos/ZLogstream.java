@@ -327,6 +327,7 @@ public class ZLogstream {
                 if (zle.isStreamEmpty()) {
                     return -1;
                 }
+                throw zle;
             }
         }
         try {
@@ -369,6 +370,7 @@ public class ZLogstream {
                 if (zle.isStreamEmpty()) {
                     return -1;
                 }
+                throw zle;
             }
         }
         return nativeBrowseReadBlock(hWork, browseToken, false, blockID, bytes, offset);
@@ -403,6 +405,7 @@ public class ZLogstream {
                 if (zle.isStreamEmpty()) {
                     return -1;
                 }
+                throw zle;
             }
         }
         return nativeBrowseReadBlock(hWork, browseToken, true, timestamp, bytes, offset);

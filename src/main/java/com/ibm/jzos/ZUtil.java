@@ -235,6 +235,11 @@ public class ZUtil {
 				build_version = props.getProperty(BUILD_VERSION_KEY);
 			} catch (Throwable t) {
 				ZUtil.logDiagnostic(LOG_WARN, "Error loading " + BUILD_PROPERTIES_NAME + " - " + t);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException ignore) {
+				}
 			}
 		}
 		return build_version;

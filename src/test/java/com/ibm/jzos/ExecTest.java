@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -55,6 +58,20 @@ public class ExecTest {
 		assertTrue("the JVM did not end", ended);
 		assertNotEquals(0, jvm.exitValue());
 		assertTrue(new String(jvm.getInputStream().readAllBytes()).contains("Cannot run program \"/no/such/cmd\""));
+	}
+
+	@Test
+	public void aCommandThatCannotStartEndsItsTimerThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Exec exec = new Exec(new String[] { "/no/such/cmd" });
+		Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+		timers.removeAll(before);
+		assertFalse(timers.isEmpty());
+		assertThrows(IOException.class, exec::run);
+		for (Thread t : timers) {
+			t.join(5000);
+			assertFalse(t.isAlive());
+		}
 	}
 
 	@Test

@@ -216,6 +216,9 @@ public class ZFileTest implements ZFileConstants {
 		assertEquals("member one\n", readAll(dd));
 		dd.close();
 		assertEquals(129, errno("//DD:ZFTNONE", "r"));
+		ZFile bare = new ZFile("DD:ZFTSEQ", "r");  // no leading slashes, no security manager
+		assertEquals("x\n", readAll(bare));
+		bare.close();
 		try {
 			ZFile.exists("ZFTEST.SEQ.EXISTS");
 			fail();

@@ -244,7 +244,8 @@ public class ExternalDecimalAsLongField implements LongAccessor {
 	 * @param signExternal the signExternal to set
 	 */
 	public void setSignExternal(boolean signExternal) {
-		this.signExternal = signExternal;
+		this.signExternal = signed && signExternal;
+		this.length = precision + (this.signExternal? 1: 0);
 	}
 	
 }

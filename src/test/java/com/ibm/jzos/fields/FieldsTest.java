@@ -38,6 +38,11 @@ public class FieldsTest {
         leadSep.putLong(123456789012L, buf);
         assertEquals("4EF1F2F3F4F5F6F7F8F9F0F1F2", hex(13));
         assertEquals(123456789012L, leadSep.getLong(buf));
+        ExternalDecimalAsLongField madeSeparate = new ExternalDecimalAsLongField(0, 3, true, true, false, false);
+        madeSeparate.setSignExternal(true);  // the sign moves to a byte of its own
+        madeSeparate.putLong(-123, buf);
+        assertEquals("F1F2F360", hex(4));
+        assertEquals(-123, madeSeparate.getLong(buf));
         ExternalDecimalAsIntField unsigned = new ExternalDecimalAsIntField(0, 3, false, false, false, true);
         unsigned.putInt(99, buf);
         assertEquals("F0F9F9", hex(3));
