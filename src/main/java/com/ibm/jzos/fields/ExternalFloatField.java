@@ -131,7 +131,8 @@ public class ExternalFloatField implements DoubleAccessor {
 			s = NORMALIZED_ZERO;
 		else {
 			if (value < 10000000 && value >= .001) {   // Double.toString uses plain notation in this range, so scale it up
-				expBias = 10;                        // compensated in the exponent below; scaled in decimal, so no digit changes
+				expBias = 20;                        // above the 19 fractional digits it can give, so the result has an exponent;
+				                                     // compensated in the exponent below; scaled in decimal, so no digit changes
 				s = new BigDecimal(Double.toString(value)).scaleByPowerOfTen(expBias).toString();
 			}
 			else

@@ -131,6 +131,9 @@ public class FieldsTest {
         twoPlaces.putDouble(10.04, buf);  // digits that fit come back exactly, none lost to binary rounding
         assertEquals("+10.04E+00", ebcdic(10));
         assertEquals(10.04, twoPlaces.getDouble(buf), 0);
+        ExternalFloatField nine = new ExternalFloatField(0, 9, 6, false, false, false);
+        nine.putDouble(1.0 / 3, buf);  // 16 fractional digits: still written with an exponent
+        assertEquals(" 333.333333E-03", ebcdic(15));
         ExternalFloatField impliedTwo = new ExternalFloatField(0, 3, 2, true, true, true);
         impliedTwo.putDouble(4.56, buf);
         assertEquals("+456E+00", ebcdic(8));
