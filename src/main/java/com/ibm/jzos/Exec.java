@@ -178,7 +178,7 @@ public class Exec
   private Timer              healthTimer;
 
   {
-    healthTimer = new Timer(true);  // a daemon: an Exec that is never run keeps no JVM alive
+    healthTimer = new Timer(true);  // a daemon: a timer left uncancelled, as after an empty command line, keeps no JVM alive
   }
 
   public static void main(String[] args) throws IOException
