@@ -59,7 +59,7 @@ public class ZFile implements ZFileConstants {
 						+ Integer.toHexString(s99err) + "/0x"
 						+ Integer.toHexString(s99info);
 			}
-			ZUtil.logDiagnostic(4, errMsg + "; cmd=" + cmd);
+			ZUtil.logDiagnostic(ZUtil.LOG_DEBUG, errMsg + "; cmd=" + cmd);
 			throw new RcException(errMsg, rc);
 		}
 	}
@@ -103,7 +103,7 @@ public class ZFile implements ZFileConstants {
 					return false;
 				}
 			}
-			// 正常PDS文件带有member名称
+			// A PDS with a member name: look for the member in its directory
 			dsnWithoutMember = getSlashSlashQuotedDSN(dsnWithoutMember, true);
 			
 			PdsDirectory pdsDir = null;
@@ -130,7 +130,7 @@ public class ZFile implements ZFileConstants {
 				}
 			}
 		} else {
-			// 判断文件是否存在
+			// No member: the data set exists if the catalog locates it
 			try {
 				DatasetVolumeList dsvl = new DatasetVolumeList();
 				locateDSN(filename, dsvl);
@@ -249,13 +249,13 @@ public class ZFile implements ZFileConstants {
 		String fqdsn = getFullyQualifiedDSN(filename);
 		if (flags != 0) {
 			if (isDDFilename(filename)) {
-				ZUtil.logDiagnostic(3,
+				ZUtil.logDiagnostic(ZUtil.LOG_INFO,
 						Messages.getString("ZFile.DDNameNotSupported") + " " + filename);
 			} else if (flags == 1) {
 				doAllocShr(fqdsn);
 			} else if (flags == 3) {
 				if (!isWriteMode(options)) {
-					ZUtil.logDiagnostic(4,
+					ZUtil.logDiagnostic(ZUtil.LOG_DEBUG,
 							Messages.getString("ZFile.InvalidPdsEnqOption")
 									+ " " + fqdsn);
 					doAllocShr(fqdsn);
@@ -277,14 +277,14 @@ public class ZFile implements ZFileConstants {
 							throw rce;
 						}
 					} else {
-						ZUtil.logDiagnostic(3,
+						ZUtil.logDiagnostic(ZUtil.LOG_INFO,
 								Messages.getString("ZFile.InvalidPdsEnqOption")
 										+ " " + fqdsn);
 
 					}
 				}
 			} else {
-				ZUtil.logDiagnostic(3,
+				ZUtil.logDiagnostic(ZUtil.LOG_INFO,
 						Messages.getString("ZFile.InvalidFlags") + " 0x"
 								+ Integer.toHexString(flags));
 			}
@@ -310,7 +310,7 @@ public class ZFile implements ZFileConstants {
 			try {
 				doDeqAndUnalloc();
 			} catch (RcException rce) {
-				ZUtil.logDiagnostic(1,
+				ZUtil.logDiagnostic(ZUtil.LOG_WARN,
 						Messages.getString("ZFile.ErrorDeqAfterOpenFailure")
 								+ " - " + rce.getMessage());
 			}
@@ -559,7 +559,7 @@ public class ZFile implements ZFileConstants {
 			try {
 				doDeqAndUnalloc();
 			} catch (RcException rce) {
-				ZUtil.logDiagnostic(1,
+				ZUtil.logDiagnostic(ZUtil.LOG_WARN,
 						Messages.getString("ZFile.ErrorDeqAfterCloseFailure")
 								+ " - " + rce.getMessage());
 			}
@@ -603,7 +603,7 @@ public class ZFile implements ZFileConstants {
 			try {
 				enqMember.release();
 				ZUtil
-						.logDiagnostic(5,
+						.logDiagnostic(ZUtil.LOG_TRACE,
 								"ZFile: Released ENQ (MEMBER) on \""
 										+ enqMember.getRName() + "\"");
 			} finally {
@@ -616,7 +616,7 @@ public class ZFile implements ZFileConstants {
 		if (enqDSN != null) {
 			try {
 				enqDSN.release();
-				ZUtil.logDiagnostic(5,
+				ZUtil.logDiagnostic(ZUtil.LOG_TRACE,
 						"ZFile: Released ENQ (PDS DSN) on \""
 								+ enqDSN.getRName() + "\"");
 			} finally {
@@ -1020,19 +1020,19 @@ public class ZFile implements ZFileConstants {
 		}
 
 		enqMember = new Enqueue("SPFEDIT", rnameMem.toString());
-		enqMember.setScope(3);
-		enqMember.setControl(2);
+		enqMember.setScope(Enqueue.ISGENQ_SCOPE_SYSTEMS);
+		enqMember.setControl(Enqueue.ISGENQ_CONTROL_EXCLUSIVE);
 		enqMember.setContentionActFail();
 		try {
 			enqMember.obtain();
-			ZUtil.logDiagnostic(5, "ZFile: Obtained ENQ on SPFEDIT/\""
+			ZUtil.logDiagnostic(ZUtil.LOG_TRACE, "ZFile: Obtained ENQ on SPFEDIT/\""
 					+ rnameMem + "\"");
 		} catch (RcException rce) {
-			if (rce.getRc() == 263181) { // Enqueue.ISGENQ_RSN_UNPROTECTEDQNAME
+			if (rce.getRc() == Enqueue.ISGENQ_RSN_UNPROTECTEDQNAME) {
 				// tolerated; continue without failing
 			} else {
-				if (rce.getRc() == 263172) { // Enqueue.ISGENQ_RSN_QNAMEINUSE
-					ZUtil.logDiagnostic(3,
+				if (rce.getRc() == Enqueue.ISGENQ_RSN_QNAMEINUSE) {
+					ZUtil.logDiagnostic(ZUtil.LOG_INFO,
 							Messages.getString("ZFile.PDSMemberInUse") + " "
 									+ pdsName + "(" + memberName + ")");
 				}
@@ -1052,21 +1052,21 @@ public class ZFile implements ZFileConstants {
 		}
 
 		enqDSN = new Enqueue("SPFEDIT", rnameDSN.toString());
-		enqDSN.setScope(3);
-		enqDSN.setControl(2);
+		enqDSN.setScope(Enqueue.ISGENQ_SCOPE_SYSTEMS);
+		enqDSN.setControl(Enqueue.ISGENQ_CONTROL_EXCLUSIVE);
 		enqDSN.setContentionActWait();
 		try {
 			enqDSN.obtain();
-			ZUtil.logDiagnostic(5, "ZFile: Obtained ENQ on SPFEDIT/\""
+			ZUtil.logDiagnostic(ZUtil.LOG_TRACE, "ZFile: Obtained ENQ on SPFEDIT/\""
 					+ rnameDSN + "\"");
 		} catch (RcException rce) {
-			if (rce.getRc() == 263181) { // Enqueue.ISGENQ_RSN_UNPROTECTEDQNAME
+			if (rce.getRc() == Enqueue.ISGENQ_RSN_UNPROTECTEDQNAME) {
 				// tolerated; continue without failing
-				ZUtil.logDiagnostic(5,
+				ZUtil.logDiagnostic(ZUtil.LOG_TRACE,
 						"ZFile: Enqueue.ISGENQ_RSN_UNPROTECTEDQNAME");
 			} else {
-				if (rce.getRc() == 263172) { // Enqueue.ISGENQ_RSN_QNAMEINUSE
-					ZUtil.logDiagnostic(3,
+				if (rce.getRc() == Enqueue.ISGENQ_RSN_QNAMEINUSE) {
+					ZUtil.logDiagnostic(ZUtil.LOG_INFO,
 							Messages.getString("ZFile.PDSInUse") + " "
 									+ pdsName);
 				}
@@ -1081,7 +1081,7 @@ public class ZFile implements ZFileConstants {
 		ddname = allocDummyDDName();
 		try {
 			bpxwdyn("alloc fi(" + ddname + ") da(" + fqdsn + ") reuse shr msg(2)");
-			ZUtil.logDiagnostic(5, "ZFile: Allocated " + fqdsn + " to DD:"
+			ZUtil.logDiagnostic(ZUtil.LOG_TRACE, "ZFile: Allocated " + fqdsn + " to DD:"
 					+ ddname + " DISP=SHR");
 		} catch (RcException rce) {
 			doUnallocShr();
@@ -1093,10 +1093,10 @@ public class ZFile implements ZFileConstants {
 		if (ddname != null) {
 			try {
 				bpxwdyn("free fi(" + ddname + ") msg(2)");
-				ZUtil.logDiagnostic(5, "ZFile: Freed DD:" + ddname);
+				ZUtil.logDiagnostic(ZUtil.LOG_TRACE, "ZFile: Freed DD:" + ddname);
 			} catch (RcException rce) {
 				// allow the rce error message to be written to the trace file
-				ZUtil.logDiagnostic(1, "ZFile: Error freeing DD:"
+				ZUtil.logDiagnostic(ZUtil.LOG_WARN, "ZFile: Error freeing DD:"
 						+ ddname + " - " + rce.getMessage());
 			} finally {
 				ddname = null;
@@ -1132,7 +1132,7 @@ public class ZFile implements ZFileConstants {
 			char memFirst = memberName.charAt(0);
 			if (memFirst == '+' || (memFirst == '-') || (memFirst == '0')) {
 				memberName = null;  // Valid member names cannot start with +, - or 0
-				ZUtil.logDiagnostic(3, Messages.getString("ZFile.NotAPDSMember")
+				ZUtil.logDiagnostic(ZUtil.LOG_INFO, Messages.getString("ZFile.NotAPDSMember")
 						+ fqdsn);
 			} else {
 				// verify the dataset exists
@@ -1143,7 +1143,7 @@ public class ZFile implements ZFileConstants {
 				} catch (RcException rce) {
 					memberName = null;
 					// ignore - leave member as null
-					ZUtil.logDiagnostic(3, Messages.getString("ZFile.PDSNotExist")
+					ZUtil.logDiagnostic(ZUtil.LOG_INFO, Messages.getString("ZFile.PDSNotExist")
 							+ dsnAndMember[0]);
 				}
 			}
