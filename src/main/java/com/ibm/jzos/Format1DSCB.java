@@ -495,9 +495,9 @@ public class Format1DSCB implements DSCB
         return _DS1BLKL.getInt(bytes);
     }
 
-    public void setDS1BLKL(int ds1blkl)
+    public void setDS1BLKL(int value)
     {
-        _DS1BLKL.putInt(ds1blkl, bytes);
+        _DS1BLKL.putInt(value, bytes);
     }
 
     public int getDS1LRECL()
@@ -505,9 +505,9 @@ public class Format1DSCB implements DSCB
         return _DS1LRECL.getInt(bytes);
     }
 
-    public void setDS1LRECL(int ds1blkl)
+    public void setDS1LRECL(int value)
     {
-        _DS1LRECL.putInt(ds1blkl, bytes);
+        _DS1LRECL.putInt(value, bytes);
     }
 
     public int getDS1KEYL()
@@ -515,9 +515,9 @@ public class Format1DSCB implements DSCB
         return _DS1KEYL.getInt(bytes);
     }
 
-    public void setDS1KEYL(int ds1blkl)
+    public void setDS1KEYL(int value)
     {
-        _DS1KEYL.putInt(ds1blkl, bytes);
+        _DS1KEYL.putInt(value, bytes);
     }
 
     public int getDS1RKP()
@@ -525,9 +525,9 @@ public class Format1DSCB implements DSCB
         return _DS1RKP.getInt(bytes);
     }
 
-    public void setDS1RKP(int ds1blkl)
+    public void setDS1RKP(int value)
     {
-        _DS1RKP.putInt(ds1blkl, bytes);
+        _DS1RKP.putInt(value, bytes);
     }
 
     public int getDS1DSIND()
@@ -535,9 +535,9 @@ public class Format1DSCB implements DSCB
         return _DS1DSIND.getInt(bytes);
     }
 
-    public void setDS1DSIND(int ds1blkl)
+    public void setDS1DSIND(int value)
     {
-        _DS1DSIND.putInt(ds1blkl, bytes);
+        _DS1DSIND.putInt(value, bytes);
     }
 
     public byte[] getDS1SCALO()
