@@ -105,8 +105,7 @@ public class ExternalFloatField implements DoubleAccessor {
 	    
 	    sb.append( exp );
 	    sb.append('d');
-	    String s = sb.toString();
-		return Double.parseDouble( s );
+		return Double.parseDouble( sb.toString() );
 	}
 
 	public void putDouble(double value, byte[] buffer) {
@@ -162,12 +161,10 @@ public class ExternalFloatField implements DoubleAccessor {
          else
              buffer[off++] = EBCDIC_SPACE;
          
-         String s2 = Integer.toString( Math.abs(exp) );
-         char c = s2.charAt( 0 );
-         buffer[off++] = (s2.length() == 1)? EBCDIC_0
-                       : getCharAsEbcdicByte( s2.charAt(0) );  // either ebcdic 0 or ebcdic digit
-         c = (s2.charAt( s2.length()-1 ));
-         buffer[off] = (byte) getCharAsEbcdicByte( c );  // last digit
+         String expDigits = Integer.toString( Math.abs(exp) );
+         buffer[off++] = (expDigits.length() == 1)? EBCDIC_0
+                       : getCharAsEbcdicByte( expDigits.charAt(0) );  // either ebcdic 0 or ebcdic digit
+         buffer[off] = getCharAsEbcdicByte( expDigits.charAt( expDigits.length()-1 ) );  // last digit
 	}
     
     /* (non-Javadoc)

@@ -140,7 +140,7 @@ public class IbmFloatField implements FloatAccessor {
         else if (bfpExp == 0)
             bfpExp = 1;  // a subnormal has the exponent of the smallest normal
 
-        bfpExp = bfpExp + 1 + (BFP_FRACTION_LENGTH+1)*0 + 129;
+        bfpExp = bfpExp + 1 + 129;
         // align fraction to a hex digit boundary
         fraction >>= -bfpExp & 3;
         bfpExp += 3;
@@ -169,7 +169,7 @@ public class IbmFloatField implements FloatAccessor {
             return sign;
         // we have a non-zero fraction - fix up exponent by scanning for
         // msb 1 bit
-        while ((fraction & 0x00800000) == 0) // check for msb 1's bit
+        while ((fraction & BFP_FRACTION_IMPLIED_HOB) == 0) // check for msb 1's bit
         {
             fraction <<= 1;
             bfpExp -= 1;

@@ -95,11 +95,11 @@ public class PackedDecimalAsIntField implements IntAccessor {
         int i = this.offset + bufOffset;
         int ilast = i+length-1;
         for ( ; i < ilast; ++i) {
-            int b = (int)buffer[i] & 0xff;
+            int b = buffer[i] & 0xff;
             value = (value * 10) + (b >>> 4);
             value = (value * 10) + (b & 0x0f);
         }
-        int b = (int)(buffer[ilast] & 0xff);
+        int b = buffer[ilast] & 0xff;
         value = (value * 10) + (b >>> 4);
         if (signed) {
             int sn = b & 0x0f;

@@ -98,12 +98,12 @@ public class PackedDecimalAsLongField implements LongAccessor {
         int i = this.offset + bufOffset;
         int ilast = i+length-1;
         for ( ; i < ilast; ++i) {
-            int b = (int)buffer[i] & 0xff;
-            value = (value * 10L) + (long)(b >>> 4);
-            value = (value * 10L) + (long)(b & 0x0f);
+            int b = buffer[i] & 0xff;
+            value = (value * 10L) + (b >>> 4);
+            value = (value * 10L) + (b & 0x0f);
         }
-        int b = (int)(buffer[ilast] & 0xff);
-        value = (value * 10L) + (long)(b >>> 4);
+        int b = buffer[ilast] & 0xff;
+        value = (value * 10L) + (b >>> 4);
         if (signed) {
             int sn = b & 0x0f;
             if (sn < 10) {
