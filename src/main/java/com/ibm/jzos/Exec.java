@@ -471,11 +471,9 @@ public class Exec
 
   private Reader getEncodedInputStreamReader(InputStream is)
   {
-      Reader reader = null;
       try
       {
-          reader = new InputStreamReader(is,ZUtil.getCodePageCurrentLocale());
-          return reader;
+          return new InputStreamReader(is,ZUtil.getCodePageCurrentLocale());
       }
       catch (UnsupportedEncodingException uee)
       {
@@ -485,11 +483,9 @@ public class Exec
   
   private BufferedWriter getEncodedOutputStreamWriter(OutputStream os)
   {
-      BufferedWriter writer = null;
       try
       {
-          writer = new BufferedWriter(new OutputStreamWriter(os,getChildProcessInputEncoding()));
-          return writer;
+          return new BufferedWriter(new OutputStreamWriter(os,getChildProcessInputEncoding()));
       }
       catch (UnsupportedEncodingException uee)
       {

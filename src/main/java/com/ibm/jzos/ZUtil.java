@@ -473,8 +473,7 @@ public class ZUtil {
 	 */
 	public static PrintStream newEncodedPrintStream(OutputStream os, boolean autoFlush, String encoding, boolean enableAutoTranscoding)
 	throws UnsupportedEncodingException {
-		TranscodingPrintStream tps = new TranscodingPrintStream(os, autoFlush, encoding, enableAutoTranscoding);
-		return tps;
+		return new TranscodingPrintStream(os, autoFlush, encoding, enableAutoTranscoding);
 	}
 
 	public native static int getLoggingLevel();
