@@ -264,7 +264,7 @@ public class Exec
           {
         	  stdErrConsumerThread.join();
           }
-          catch (InterruptedException interIO)
+          catch (InterruptedException ie)
           {
           }
           
